@@ -76,9 +76,9 @@ public class MainActivity extends AppCompatActivity {
 
         switch (requestCode) {
             case MY_PERMISSION_REQUEST_CODE:
-                // A single denied permission skips init. An empty grantResults array leaves this
-                // true.
-                boolean isAllGranted = true;
+                // A single denied permission skips init. An empty grantResults array means the
+                // request was cancelled, which skips it too.
+                boolean isAllGranted = grantResults.length > 0;
                 for (int grant : grantResults
                 ) {
                     if (grant != PackageManager.PERMISSION_GRANTED) {

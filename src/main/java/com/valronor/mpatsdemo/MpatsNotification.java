@@ -57,20 +57,21 @@ public class MpatsNotification {
     }
 
     public static void sendNotification(Context context, String title, String content, String url, int type) {
-        Log.e("mpats", url);
+        Log.e("mpats", "" + url);
 
         Intent intent;
 
         if (type == OPEN_APP) {
-            Log.e("open app", url);
+            Log.e("open app", "" + url);
             // getLaunchIntentForPackage returns null when the package has no launchable activity.
-            intent = context.getPackageManager().getLaunchIntentForPackage(url);
+            intent = url == null ? null : context.getPackageManager().getLaunchIntentForPackage(url);
         } else {
             Log.e("open other type:", "" + type);
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent = url == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         }
 
-        PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
+        // With nothing to open, the notification has no tap action.
+        PendingIntent pi = intent == null ? null : PendingIntent.getActivity(context, 0, intent, 0);
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

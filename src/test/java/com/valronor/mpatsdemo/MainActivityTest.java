@@ -131,7 +131,7 @@ public class MainActivityTest {
     public void pushedMessageShowsTheLatest() throws Exception {
         launch(true);
         send("first", 1, LINK);
-        send("second", 1, LINK);
+        send("second", 1, null);
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.msg_notice).getVisibility());
         assertEquals("second", text(R.id.msg_title));
         assertEquals("second body", text(R.id.msg_content));
@@ -178,6 +178,9 @@ public class MainActivityTest {
         View big = n.bigContentView.apply(app, new LinearLayout(app));
         Bitmap icon = ((BitmapDrawable) ((ImageView) big.findViewById(R.id.notification_icon)).getDrawable()).getBitmap();
         assertEquals(Color.RED, icon.getPixel(4, 4));
+        nm.cancelAll();
+        send("missing", 18, "com.example.missing");
+        assertNull(shadowOf(nm).getAllNotifications().get(0).contentIntent);
     }
 
     @Test

@@ -50,7 +50,7 @@ public class MpatsStart {
                     .getAllNotifications()) {
                 System.out.println("Notification: " + n.extras.getString(Notification.EXTRA_TITLE) + " / "
                         + n.extras.getString(Notification.EXTRA_TEXT) + " / tap: "
-                        + shadowOf(n.contentIntent).getSavedIntent().toUri(0));
+                        + (n.contentIntent == null ? "none" : shadowOf(n.contentIntent).getSavedIntent().toUri(0)));
             }
         }
         controller.destroy();
